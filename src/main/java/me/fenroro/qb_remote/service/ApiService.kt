@@ -8,11 +8,11 @@ import retrofit2.http.Query
 
 interface ApiService {
     @FormUrlEncoded
-    @POST("/api/v2/auth/login")
-    suspend fun login(@Field("username") username: String, @Field("password") password: String): String
+    @POST("api/v2/auth/login")
+    suspend fun login(@Field("username") username: String?, @Field("password") password: String?): String
 
 
-    @GET("/api/v2/sync/maindata")
+    @GET("api/v2/sync/maindata")
     suspend fun fetchMainData(@Query("rid") rid: Int): MainData
 
 }

@@ -71,7 +71,7 @@ class NotificationService : Service() {
         instance = this
 
         GlobalScope.launch(Dispatchers.IO) {
-            kotlinx.coroutines.y2.d.d(EventFlow.sharedFlow.filter { it is ServerChangedEvent })
+            EventFlow.INSTANCE.sharedFlow.filter { it is ServerChangedEvent }
                 .collect { it ->
                     val e = it as ServerChangedEvent
                     runBlocking {
@@ -88,7 +88,7 @@ class NotificationService : Service() {
         }
 
         GlobalScope.launch(Dispatchers.IO) {
-            kotlinx.coroutines.y2.d.d(EventFlow.sharedFlow.filter { it is ServiceStateEvent })
+            EventFlow.INSTANCE.sharedFlow.filter { it is ServiceStateEvent }
                 .collect { it ->
                     val e = it as ServiceStateEvent
                     if (e.running) {
@@ -103,7 +103,7 @@ class NotificationService : Service() {
         }
 
         GlobalScope.launch(Dispatchers.IO) {
-            kotlinx.coroutines.y2.d.d(EventFlow.sharedFlow.filter { it is CompletedListEvent })
+            EventFlow.INSTANCE.sharedFlow.filter { it is CompletedListEvent }
                 .collect { it ->
                     val e = it as CompletedListEvent
                     e.torrents?.let {
@@ -281,7 +281,7 @@ class NotificationService : Service() {
                 if (it.isNullOrEmpty()) {
                     baseUrl
                 } else {
-                    "$baseUrl/$it"
+                    "$baseUrl/$it/"
                 }
             }
         }

@@ -1,0 +1,3 @@
+package me.fenroro.qb_remote.events
+
+class ServiceStateEvent(val running: Boolean, val refreshInterval: Int? = null)
