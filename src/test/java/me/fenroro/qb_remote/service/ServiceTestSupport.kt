@@ -37,7 +37,9 @@ fun startService(intent: Intent): NotificationService {
     return service
 }
 
-fun emit(event: Any) = runBlocking { EventFlow.INSTANCE.emit(event) }
+fun emit(event: Any) {
+    runBlocking { EventFlow.INSTANCE.emit(event) }
+}
 
 /** Idles the main looper, where the service posts its notifications, until the condition holds. */
 fun waitFor(seconds: Int = 10, condition: () -> Boolean): Boolean {
