@@ -1,5 +1,6 @@
 package me.fenroro.qb_remote.service
 
+import android.app.Notification
 import me.fenroro.qb_remote.events.ServiceStateEvent
 import okhttp3.mockwebserver.MockWebServer
 import okhttp3.tls.HandshakeCertificates
@@ -43,7 +44,7 @@ class PollTest {
         waitFor(3) { false }
         val notifications = completedNotifications(service)
         assertEquals(1, notifications.size)
-        assertEquals(TITLE, notifications[0].extras.getCharSequence("android.title"))
+        assertEquals(TITLE, notifications[0].extras.getCharSequence(Notification.EXTRA_TITLE))
         assertEquals("Fresh", notifications[0].text())
     }
 
