@@ -54,6 +54,7 @@ class NotificationService : Service() {
     private var mainData: MainData? = null
     var completedList: List<MainData.Torrent>? = null
     private var checkJob: Job? = null
+    private val collectors = ArrayList<Job>()
     private val cookieMap = HashMap<HttpUrl, List<Cookie>>()
     private val mutex = Mutex()
     private val notifier = CompletedListStore
@@ -70,7 +71,7 @@ class NotificationService : Service() {
         super.onCreate()
         instance = this
 
-        GlobalScope.launch(Dispatchers.IO) {
+        collectors += GlobalScope.launch(Dispatchers.IO) {
             EventFlow.INSTANCE.sharedFlow.filter { it is ServerChangedEvent }
                 .collect { it ->
                     val e = it as ServerChangedEvent
@@ -87,7 +88,7 @@ class NotificationService : Service() {
                 }
         }
 
-        GlobalScope.launch(Dispatchers.IO) {
+        collectors += GlobalScope.launch(Dispatchers.IO) {
             EventFlow.INSTANCE.sharedFlow.filter { it is ServiceStateEvent }
                 .collect { it ->
                     val e = it as ServiceStateEvent
@@ -102,7 +103,7 @@ class NotificationService : Service() {
                 }
         }
 
-        GlobalScope.launch(Dispatchers.IO) {
+        collectors += GlobalScope.launch(Dispatchers.IO) {
             EventFlow.INSTANCE.sharedFlow.filter { it is CompletedListEvent }
                 .collect { it ->
                     val e = it as CompletedListEvent
@@ -155,6 +156,7 @@ class NotificationService : Service() {
 
     override fun onDestroy() {
         checkJob?.cancel()
+        collectors.forEach { it.cancel() }
         super.onDestroy()
     }
 
@@ -180,6 +182,8 @@ class NotificationService : Service() {
                     mutex.withLock {
 
                         this@NotificationService.server = it
+                        api = null
+                        mainData = null
                         reloadCompletedList(it)
                     }
                 }
@@ -297,6 +301,10 @@ class NotificationService : Service() {
                 if (server?.isSelfSigned == false) {
                     val manager = Platform.get().platformTrustManager()
                     sslSocketFactory(Platform.get().newSslSocketFactory(manager), manager)
+                } else {
+                    createSslSocketFactory()?.let {
+                        sslSocketFactory(it, TrustAllManager())
+                    }
                 }
             }.build()
         }.also {

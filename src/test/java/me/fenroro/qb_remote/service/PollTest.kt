@@ -7,6 +7,7 @@ import okhttp3.tls.HandshakeCertificates
 import okhttp3.tls.HeldCertificate
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -45,6 +46,18 @@ class PollTest {
         assertEquals(1, notifications.size)
         assertEquals(TITLE, notifications[0].extras.getCharSequence(Notification.EXTRA_TITLE))
         assertEquals("Fresh", notifications[0].text())
+    }
+
+    @Test
+    fun aDestroyedServicePollsNoMore() {
+        qb = qbServer(mapOf(0 to full))
+        val old = startService(intentFor(qb.server()))
+        val service = startService(intentFor(qb.server()))
+        old.onDestroy()
+        emit(ServiceStateEvent(true, 1))
+
+        assertTrue(waitFor { service.completedList != null })
+        assertFalse(waitFor(2) { old.completedList != null })
     }
 
     @Test

@@ -3,6 +3,8 @@ package me.fenroro.qb_remote.service
 import kotlinx.coroutines.runBlocking
 import me.fenroro.qb_remote.events.ServerChangedEvent
 import me.fenroro.qb_remote.events.ServiceStateEvent
+import okhttp3.tls.HandshakeCertificates
+import okhttp3.tls.HeldCertificate
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -33,6 +35,21 @@ class ServerChangedEventTest {
         Thread.sleep(2000)
         assertEquals(listOf("Y"), completedNotifications(service).map { it.text() })
         assertEquals(count, first.requestCount)
+        emit(ServiceStateEvent(false))
+    }
+
+    @Test
+    fun switchesFromAVerifiedServerToASelfSignedOne() {
+        val first = qbServer(mapOf(0 to """{"rid":1,"full_update":true,"torrents":{}}"""))
+        val second = qbServer(mapOf(0 to """{"rid":1,"full_update":true,"torrents":{"z":{"name":"Z","state":"stalledUP"}}}"""))
+        val certificate = HeldCertificate.Builder().addSubjectAlternativeName(second.hostName).build()
+        second.useHttps(HandshakeCertificates.Builder().heldCertificate(certificate).build().sslSocketFactory(), false)
+        val service = startService(intentFor(first.server()))
+        emit(ServiceStateEvent(true, 1))
+        assertTrue(waitFor { service.completedList?.isEmpty() == true })
+
+        emit(ServerChangedEvent(second.server(trustCertificates = true)))
+        assertTrue(waitFor { service.completedList?.map { it.hash } == listOf("z") })
         emit(ServiceStateEvent(false))
     }
 }
