@@ -57,7 +57,7 @@ class NotificationService : Service() {
     private val collectors = ArrayList<Job>()
     private val cookieMap = HashMap<HttpUrl, List<Cookie>>()
     private val mutex = Mutex()
-    private val notifier = CompletedListStore
+    private val completedListStore = CompletedListStore
     private var notificationId = 2
     private var refreshInterval = 30
     private var notificationTitle = ""
@@ -136,7 +136,7 @@ class NotificationService : Service() {
                 }
 
                 completedList = list
-                notifier.store(this.server ?: return, list)
+                completedListStore.store(this.server ?: return, list)
             } catch (e: Exception) {
                 e.printStackTrace()
             }
@@ -147,7 +147,7 @@ class NotificationService : Service() {
     private fun reloadCompletedList(server: Server) {
         GlobalScope.launch(Dispatchers.IO) {
             mutex.withLock {
-                notifier.getList(server).also {
+                completedListStore.getList(server).also {
                     completedList = it
                 }
             }
