@@ -128,7 +128,7 @@ class NotificationService : Service() {
                                 this@NotificationService,
                                 newCompletedList,
                                 title = notificationTitle,
-                                ++notificationId - 1
+                                notificationId++
                             )
                         }
                     }
