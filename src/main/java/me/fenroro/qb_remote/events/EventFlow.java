@@ -2,7 +2,6 @@ package me.fenroro.qb_remote.events;
 
 import kotlin.Unit;
 import kotlin.coroutines.Continuation;
-import kotlin.coroutines.intrinsics.IntrinsicsKt;
 
 import kotlinx.coroutines.channels.BufferOverflow;
 import kotlinx.coroutines.flow.FlowKt;
@@ -37,10 +36,6 @@ public final class EventFlow {
      * returns Unit at once; a suspended marker is passed up unchanged.
      */
     public final Object emit(Object event, Continuation<? super Unit> continuation) {
-        Object emit = mutableFlow.emit(event, continuation);
-        if (emit == IntrinsicsKt.getCOROUTINE_SUSPENDED()) {
-            return emit;
-        }
-        return Unit.INSTANCE;
+        return mutableFlow.emit(event, continuation);
     }
 }
