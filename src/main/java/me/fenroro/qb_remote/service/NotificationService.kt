@@ -34,7 +34,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
-import kotlinx.coroutines.flow.filter
+import kotlinx.coroutines.flow.filterIsInstance
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.sync.Mutex
@@ -72,9 +72,8 @@ class NotificationService : Service() {
         instance = this
 
         collectors += GlobalScope.launch(Dispatchers.IO) {
-            EventFlow.INSTANCE.sharedFlow.filter { it is ServerChangedEvent }
-                .collect { it ->
-                    val e = it as ServerChangedEvent
+            EventFlow.INSTANCE.sharedFlow.filterIsInstance<ServerChangedEvent>()
+                .collect { e ->
                     runBlocking {
                         mutex.withLock {
                             if (server != e.server) {
@@ -89,9 +88,8 @@ class NotificationService : Service() {
         }
 
         collectors += GlobalScope.launch(Dispatchers.IO) {
-            EventFlow.INSTANCE.sharedFlow.filter { it is ServiceStateEvent }
-                .collect { it ->
-                    val e = it as ServiceStateEvent
+            EventFlow.INSTANCE.sharedFlow.filterIsInstance<ServiceStateEvent>()
+                .collect { e ->
                     if (e.running) {
                         e.refreshInterval?.let {
                             refreshInterval = it
@@ -104,9 +102,8 @@ class NotificationService : Service() {
         }
 
         collectors += GlobalScope.launch(Dispatchers.IO) {
-            EventFlow.INSTANCE.sharedFlow.filter { it is CompletedListEvent }
-                .collect { it ->
-                    val e = it as CompletedListEvent
+            EventFlow.INSTANCE.sharedFlow.filterIsInstance<CompletedListEvent>()
+                .collect { e ->
                     e.torrents?.let {
                         runBlocking {
                             onCompletedList(it)
